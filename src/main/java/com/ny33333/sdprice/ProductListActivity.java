@@ -210,6 +210,7 @@ public class ProductListActivity extends MyListActivity {
 	 */
     AlertDialog.Builder builder;
 	void openRecordDialog(int position){
+		pt = position;
 		final int position_=position;
 		final Map<String, Object> map=result.get(position);
               

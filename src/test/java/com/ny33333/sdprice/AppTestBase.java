@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +75,16 @@ public abstract class AppTestBase {
 		((android.widget.CheckBox) login.findViewById(R.id.remmber)).setChecked(remember);
 		login.findViewById(R.id.login).performClick();
 		return login;
+	}
+
+	/** Presses a button of the dialog on screen. */
+	protected static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	protected static Intent next(Activity activity) {
