@@ -136,7 +136,7 @@ public class MyListActivity extends MyActivity implements AdapterView.OnItemClic
 		
 		//在转变过程中可能有几个进程同时进入到这里并且都为true，重复加载，导致显示效果不佳
 		//故在这里只能是该进程才能进入进行标记运行
-		if(lastItem==mModel.getPage()*mModel.getListRows()-1 && mModel.getList().size()>
+		if(lastItem==mModel.getPage()*mModel.getListRows()-1 && mModel.getList().size()>=
 		mModel.getListRows() && mark == 1){
 			mark = 2;//当该变量为2时说明滚动条已经移动到了最后一位
 			myHandler.sendEmptyMessage(LOAD);

@@ -23,6 +23,7 @@ public class NewsListActivity extends MyListActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.news_list_activity);
         Intent intent 	= getIntent();
+        postData.add("cat_id", intent.getStringExtra("cat_id"));
         ComponentFactory cf = new ComponentFactory(this);
         TopMenuHeader topMenu 		= cf.getTopMenuHeader();
         topMenu.topMenuTitle.setText(intent.getStringExtra("cat_name"));
