@@ -301,10 +301,10 @@ public class StubServer {
 		}
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		Matcher m = Pattern.compile("filename=\"([^\"]+)\"[^\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n").matcher(text);
-		if (type == null || !type.contains("boundary=") || !m.find()) {
+		int end = type == null || !m.find() ? -1 : text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), m.end());
+		if (end <= m.end()) {
 			return reply(0, "没有上传文件", null);
 		}
-		int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), m.end());
 		uploads.put(cpid + "/" + m.group(1), Arrays.copyOfRange(body, m.end(), end));
 		return reply(1, "上传成功", null);
 	}
