@@ -51,11 +51,11 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 						// The latest push's module, action and id overwrite whatever an earlier
 						// push stored.
 						editor.putString("notify_module", jsonObject.get("m").toString());
-						editor.putString("notify_action", jsonObject.get("a") != null ? jsonObject
-								.get("a").toString()
+						editor.putString("notify_action", jsonObject.opt("a") != null ? jsonObject
+								.opt("a").toString()
 								: "index");
-						editor.putString("notify_params", jsonObject.get("id") != null ? jsonObject
-								.get("id").toString()
+						editor.putString("notify_params", jsonObject.opt("id") != null ? jsonObject
+								.opt("id").toString()
 								: "");
 						editor.commit();
 						Log.d("nimei", "写入通知");

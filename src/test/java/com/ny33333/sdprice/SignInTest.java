@@ -70,6 +70,10 @@ public class SignInTest extends AppTestBase {
 		assertNull(next(login));
 		assertNull(Session.getUserInfo());
 
+		server.stop();
+		signIn("zhangsan", "123456", false);
+		assertEquals(login.getString(R.string.network_error), dialogMessage());
+
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		login = signIn("zhangsan", "123456", false);
 		assertEquals(login.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
