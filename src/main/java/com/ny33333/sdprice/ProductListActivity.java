@@ -276,14 +276,14 @@ public class ProductListActivity extends MyListActivity {
             }else{
             if(Common.netwrokChecking(ProductListActivity.this)){
 	            Thread t = new Thread(new RecordsThread(map.get("hasRecord").toString(),map.get("pid").toString(),price.getText().toString(),sales.getText().toString(),remark.getText().toString(),position_));
-	            t.start();
 	            // Built with new Message(), so what is 0 and the handler reads arg1. Value 3 marks
-	            // the row "2" at once, before the request finishes. RecordsThread later sets it to
+	            // the row "2" at once, before the request starts. RecordsThread later sets it to
 	            // "1" on success, or back to the old hasRecord value on failure.
 	            Message msg = new Message();
 				msg.arg1 = 3;
 				msg.arg2 = position_;
-				handler.sendMessage(msg);
+				handler.handleMessage(msg);
+	            t.start();
             } else {
             	builder.setMessage("网络错误"); //网络错误
             	builder.create().show();
