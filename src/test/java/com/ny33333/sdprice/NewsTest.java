@@ -3,7 +3,6 @@ package com.ny33333.sdprice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
@@ -105,7 +104,6 @@ public class NewsTest extends AppTestBase {
 
 		server.stop();
 		assertNotNull(AsyncImageLoader.loadImageFromUrl(show, "news/photo.png" + show.getString(R.string.newsShowImgSize)));
-		server = stubserver.StubServer.start(0);
 	}
 
 	@Test

@@ -66,6 +66,8 @@ public class PriceEntryTest extends AppTestBase {
 
 		list.mListView.performItemClick(null, 1, 1);
 		assertEquals("修改", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals("2.80", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.price)).getText().toString());
+		assertEquals("斤", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.unit)).getText().toString());
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.price)).setText("3.00");
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "3.00".equals(server.records.get("1/1").get("price")));
