@@ -3,6 +3,7 @@ package com.ny33333.sdprice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.ny33333.sdprice.adapter.AsyncImageLoader;
 import com.ny33333.sdprice.common.Common;
 import com.ny33333.sdprice.common.UpdateListener;
 
@@ -105,6 +107,10 @@ public class PushUpdateMenuTest extends AppTestBase {
 		assertEquals(server.imgLastUpdateTime, config.getInt("imgLastUpdateTime", 0));
 		waitFor(() -> !new File(Common.getsdCardPath("/sdprice/"), "image.zip").exists());
 		assertFalse(new File(Common.getsdCardPath("/sdprice/"), "image.zip").exists());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/photo.png")),
+				Files.readAllBytes(new File(Common.getsdCardPath("/sdprice/image/"), "!640/photo.png").toPath()));
+		server.stop();
+		assertNotNull(AsyncImageLoader.loadImageFromUrl(activity, "news/photo.png!640"));
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class UpdateListener {
 	
@@ -203,6 +205,28 @@ public class UpdateListener {
 	    		unPath = context.getCacheDir().getParentFile() + "/image/";
 	    	}
 	    	
+	    	try {
+	    		ZipInputStream zipIn = new ZipInputStream(new FileInputStream(filePath + fileName));
+	    		ZipEntry entry;
+	    		while ((entry = zipIn.getNextEntry()) != null) {
+	    			File target = new File(unPath + entry.getName());
+	    			if (entry.isDirectory()) {
+	    				target.mkdirs();
+	    				continue;
+	    			}
+	    			target.getParentFile().mkdirs();
+	    			BufferedOutputStream outBuff = new BufferedOutputStream(new FileOutputStream(target));
+	    			byte[] b = new byte[1024 * 5];
+	    			int len;
+	    			while ((len = zipIn.read(b)) != -1) {
+	    				outBuff.write(b, 0, len);
+	    			}
+	    			outBuff.close();
+	    		}
+	    		zipIn.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
 	    	if (status == 3) {
 	    		moveFile("business.db3");
 	    	}
