@@ -63,6 +63,7 @@ public class ChangePwdActivity extends MyActivity {
 				// HIDE_IMPLICIT_ONLY for hiding.
 				inputManager.showSoftInput(oldPassword, 2);
 				inputManager.toggleSoftInput(2, 1);
+				timer.cancel();
 			}
 
 		}, 300);
@@ -108,33 +109,41 @@ public class ChangePwdActivity extends MyActivity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ChangePwdActivity.this);
 						mModel = new Model(ChangePwdActivity.this, networkState);
-						mModel.select(new PostData().add("m", "Public")
-								.add("a", "changePwd").add("oldpassword", oldPwd)
-								.add("password", pwd));
+						// The request runs off the main thread; its verdict is shown back on it.
+						new Thread(new Runnable() {
+							public void run() {
+								mModel.select(new PostData().add("m", "Public")
+										.add("a", "changePwd").add("oldpassword", oldPwd)
+										.add("password", pwd));
+								runOnUiThread(new Runnable() {
+									public void run() {
+										// Status 1 means the change was accepted, and confirming
+										// closes the screen. Any other status shows the server's
+										// info and keeps the fields filled for another try.
+										if (mModel.getStatus() == 1) {
+											builder.setTitle("成功");
+											builder.setMessage(mModel.getInfo());
+											builder.setNegativeButton(R.string.Confirm,
+													new DialogInterface.OnClickListener() {
+														public void onClick(
+																DialogInterface dialog, int which) {
+															finish();
+														}
+													});
 
-						// Status 1 means the change was accepted, and confirming closes the
-						// screen. Any other status shows the server's info and keeps the fields
-						// filled for another try.
-						if (mModel.getStatus() == 1) {
-							builder.setTitle("成功");
-							builder.setMessage(mModel.getInfo());
-							builder.setNegativeButton(R.string.Confirm,
-									new DialogInterface.OnClickListener() {
-										public void onClick(
-												DialogInterface dialog, int which) {
-											finish();
+											builder.show();
+										} else {
+											builder.setTitle("错误");
+											builder.setMessage(mModel.getInfo());
+											builder.setNegativeButton(R.string.Confirm,
+													(DialogInterface.OnClickListener) null);
+
+											builder.show();
 										}
-									});
-
-							builder.show();
-						} else {
-							builder.setTitle("错误");
-							builder.setMessage(mModel.getInfo());
-							builder.setNegativeButton(R.string.Confirm,
-									(DialogInterface.OnClickListener) null);
-
-							builder.show();
-						}
+									}
+								});
+							}
+						}).start();
 					}
 
 				}

@@ -69,6 +69,7 @@ public class FeedbackActivity extends MyActivity implements View.OnClickListener
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(content, 2);
 				inputManager.toggleSoftInput(2, 1);
+				timer.cancel();
 			}
 		}, 300);
 

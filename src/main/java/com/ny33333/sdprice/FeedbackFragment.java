@@ -71,6 +71,7 @@ public class FeedbackFragment extends MyFragment {
 				InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(content, 2);
 				inputManager.toggleSoftInput(2, 1);
+				timer.cancel();
 			}
 		}, 300);
 

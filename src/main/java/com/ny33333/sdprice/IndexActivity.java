@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,7 +73,7 @@ public class IndexActivity extends MyActivity{
         topMenu.topMenuLeft.setVisibility(View.GONE);
         topMenu.topMenuRight.setVisibility(View.GONE);
         topMenu.topMenuTitle.setText("顺德物价局价格监测移动采集系统");
-        topMenu.topMenuTitle.setTextSize(Common.dip2px(this, 11));
+        topMenu.topMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Common.dip2px(this, 11));
         
         
         LinearLayout  left = (LinearLayout)findViewById(R.id.linearlayout_left);
@@ -231,6 +232,7 @@ public class IndexActivity extends MyActivity{
     private static long lastClickTime = 0;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
     	boolean flag = false;
         long currentTime = System.currentTimeMillis();  
         long timeD = currentTime - lastClickTime;  

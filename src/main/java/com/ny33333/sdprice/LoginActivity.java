@@ -75,6 +75,7 @@ public class LoginActivity extends MyActivity{
 				LoginActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(username , 2);
 				inputManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				timer.cancel();
 			}
 		}, 300);
 		password = (EditText)findViewById(R.id.password);

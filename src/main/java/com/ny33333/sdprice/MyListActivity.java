@@ -161,6 +161,7 @@ public class MyListActivity extends MyActivity implements AdapterView.OnItemClic
 		
 		result.clear();
 		
+		if(myHandler != null) myHandler.getLooper().quit(); //上一次的加载线程结束
 		HandlerThread ht = new HandlerThread("getData");
 		ht.start();
 		myHandler = new MyHandler(ht.getLooper());
@@ -176,6 +177,12 @@ public class MyListActivity extends MyActivity implements AdapterView.OnItemClic
 		mListView.setOnScrollListener(this);
 				
 		myHandler.sendEmptyMessage(LOAD);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(myHandler != null) myHandler.getLooper().quit();
 	}
 	
 	protected ListView getListView(){

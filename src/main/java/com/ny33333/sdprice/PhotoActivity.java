@@ -90,7 +90,18 @@ public class PhotoActivity extends MyActivity {
 		
 		Log.d("nimei", "onCreate");
 		
-		startCamera();
+		// A screen rebuilt while the camera is open keeps waiting for that capture's file.
+		if(savedInstanceState == null){
+			startCamera();
+		}else{
+			file = (File) savedInstanceState.getSerializable("file");
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("file", file);
 	}
 
 	
@@ -198,8 +209,11 @@ public class PhotoActivity extends MyActivity {
 		    byte[] photoBytes = baos.toByteArray();
 		    
 		    FileOutputStream fos = new FileOutputStream(file);
-			fos.write(photoBytes);
-			fos.close();
+			try{
+				fos.write(photoBytes);
+			}finally{
+				fos.close();
+			}
 			Log.d("info", "onPictureTaken - wrote bytes: " + photoBytes.length);
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
@@ -225,8 +239,9 @@ public class PhotoActivity extends MyActivity {
 		Matrix matrix = new Matrix();//创建操作图片的matrix对象
 		matrix.postScale(scaleWidth, scaleHeight);//缩放图片动作
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,height, matrix, true);//创建新的图片对象
-		// The input bitmap is recycled, so callers must use only the returned one.
-		bitmap.recycle();
+		// The input bitmap is recycled unless it is the one returned (no scaling needed), so callers
+		// must use only the returned one.
+		if(resizedBitmap != bitmap) bitmap.recycle();
 		return resizedBitmap;
 	}
 	

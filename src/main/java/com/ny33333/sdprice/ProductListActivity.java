@@ -239,6 +239,7 @@ public class ProductListActivity extends MyListActivity {
 			InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 			inputManager.showSoftInput(price, 2);
 			inputManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			timer.cancel();
 			}
 	},300);        
         photoUploadBuilder.setView(view);
@@ -274,6 +275,15 @@ public class ProductListActivity extends MyListActivity {
 					e.printStackTrace();
 				}
             }else{
+            try {
+				// A valid price restores mShowing, which an earlier bad price cleared, so the
+				// dialog closes after this click.
+				Field field = dialog.getClass().getSuperclass().getDeclaredField( "mShowing" );
+				field.setAccessible( true );
+				field.set(dialog, true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
             if(Common.netwrokChecking(ProductListActivity.this)){
 	            Thread t = new Thread(new RecordsThread(map.get("hasRecord").toString(),map.get("pid").toString(),price.getText().toString(),sales.getText().toString(),remark.getText().toString(),position_));
 	            // Built with new Message(), so what is 0 and the handler reads arg1. Value 3 marks

@@ -161,6 +161,7 @@ public class RecordsActivity extends MyActivity{
 	        	InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(price, InputMethodManager.SHOW_FORCED);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
+				timer.cancel();
 	        }    
 	    }, 300);    
 	}

@@ -93,7 +93,7 @@ public class SplashActivity extends MyActivity{
      * status starts at 1, so the first call only raises it to 2 and the second call sends the
      * navigation message. Any later call sends nothing.
      */
-    private void sendMsg() {
+    private synchronized void sendMsg() {
         if (status == 2) handler.sendEmptyMessage(1);
         status++;
     }

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,9 +96,10 @@ public class FeedbackPhonePhotoTest extends AppTestBase {
 
 	/**
 	 * Opens the photo screen; the camera writes its photo and returns, as a device's would. The
-	 * device's media scanner answers for the file that the camera is to write.
+	 * device's media scanner answers for the file that the camera is to write. A recreated screen
+	 * is rebuilt while the camera is open, as turning the phone does, and takes the camera's result.
 	 */
-	private PhotoActivity takePhoto(int resultCode) throws Exception {
+	private PhotoActivity takePhoto(int resultCode, boolean recreated) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ContentProvider scanner = new ContentProvider() {
 			public Bundle call(String method, String arg, Bundle extras) {
@@ -127,9 +130,15 @@ public class FeedbackPhonePhotoTest extends AppTestBase {
 		info.authority = MediaStore.AUTHORITY;
 		scanner.attachInfo(RuntimeEnvironment.getApplication(), info);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
-		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+		ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class).setup();
+		PhotoActivity photo = screen.get();
 		ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		if (recreated) {
+			photo = screen.recreate().get();
+			ShadowActivity.IntentForResult again = shadowOf(photo).getNextStartedActivityForResult(); // no second capture
+			assertTrue(again == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(again.intent.getAction()));
+		}
 		File file = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		if (resultCode == Activity.RESULT_OK) {
 			Files.copy(Paths.get("stubs/server/files/photo.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -142,7 +151,7 @@ public class FeedbackPhonePhotoTest extends AppTestBase {
 	@Test
 	public void photoIsScaledSavedAndUploadedForTheUsersPoint() throws Exception {
 		signIn("zhangsan", "123456", false);
-		PhotoActivity photo = takePhoto(Activity.RESULT_OK);
+		PhotoActivity photo = takePhoto(Activity.RESULT_OK, false);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 		String name = server.uploads.keySet().iterator().next();
@@ -154,15 +163,25 @@ public class FeedbackPhonePhotoTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w48dp")
+	public void photoAtScreenWidthTakenWhileTheScreenIsRecreatedIsShownAndUploaded() throws Exception {
+		signIn("zhangsan", "123456", false);
+		PhotoActivity photo = takePhoto(Activity.RESULT_OK, true);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(((BitmapDrawable) ((ImageView) photo.findViewById(R.id.img)).getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
 	public void cancelledCaptureUploadsNothingAndARefusalShowsTheServersInfo() throws Exception {
 		signIn("zhangsan", "123456", false);
-		takePhoto(Activity.RESULT_CANCELED);
+		takePhoto(Activity.RESULT_CANCELED, false);
 		Thread.sleep(300);
 		waitFor(() -> true);
 		assertTrue(server.uploads.isEmpty());
 
 		server.users.remove("zhangsan");
-		takePhoto(Activity.RESULT_OK);
+		takePhoto(Activity.RESULT_OK, false);
 		waitFor(() -> "监测点不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("监测点不存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.uploads.isEmpty());

@@ -1,10 +1,15 @@
 package com.ny33333.sdprice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -17,7 +22,17 @@ import com.ny33333.sdprice.common.URLDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class NewsTest extends AppTestBase {
 
@@ -67,8 +82,9 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void newsCategoriesDrillDownAndOpenTheirNews() throws Exception {
-		NewsCateActivity cats = Robolectric.buildActivity(NewsCateActivity.class,
-				new Intent().putExtra("parentId", "0").putExtra("parentName", "新闻分类")).setup().get();
+		ActivityController<NewsCateActivity> screen = Robolectric.buildActivity(NewsCateActivity.class,
+				new Intent().putExtra("parentId", "0").putExtra("parentName", "新闻分类")).setup();
+		NewsCateActivity cats = screen.get();
 		waitFor(() -> cats.result.size() == 2);
 		cats.mListView.performItemClick(null, 0, 0);
 		Intent child = next(cats);
@@ -78,6 +94,11 @@ public class NewsTest extends AppTestBase {
 		Intent leaf = next(cats);
 		assertEquals(NewsListActivity.class.getName(), leaf.getComponent().getClassName());
 		assertEquals("2", leaf.getStringExtra("cat_id"));
+
+		Thread loader = cats.myHandler.getLooper().getThread();
+		screen.destroy();
+		loader.join(2000);
+		assertFalse(loader.isAlive());
 	}
 
 	@Test
@@ -104,6 +125,27 @@ public class NewsTest extends AppTestBase {
 
 		server.stop();
 		assertNotNull(AsyncImageLoader.loadImageFromUrl(show, "news/photo.png" + show.getString(R.string.newsShowImgSize)));
+	}
+
+	@Test
+	public void anImageCutOffMidwayIsFetchedAgain() throws Exception {
+		ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket client = dropping.accept()) { // sends the start of the picture, then hangs up
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		assertNull(AsyncImageLoader.loadImageFromUrl(context, "news/photo.png"));
+		dropping.close();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		assertNotNull(AsyncImageLoader.loadImageFromUrl(context, "news/photo.png"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/photo.png")),
+				Files.readAllBytes(Paths.get(Environment.getExternalStorageDirectory().getPath(), "sdprice/image/photo.png")));
 	}
 
 	@Test

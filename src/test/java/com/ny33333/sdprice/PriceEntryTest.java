@@ -1,11 +1,15 @@
 package com.ny33333.sdprice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.ny33333.sdprice.common.Common;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,10 +86,28 @@ public class PriceEntryTest extends AppTestBase {
 		Thread.sleep(200);
 		assertTrue(!server.records.containsKey("1/1"));
 		assertEquals("未提交", state(1));
+
+		AlertDialog dialog = (AlertDialog) list.photoUploadDialog; // still open for the correction
+		((EditText) dialog.findViewById(R.id.price)).setText("2.60");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		waitFor(() -> "1".equals(list.result.get(1).get("hasRecord")));
+		assertEquals("2.60", server.records.get("1/1").get("price"));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void categoryRowsAndHomeTitleAreSizedInDp() {
+		View category = list.mAdapter.getView(0, null, list.mListView);
+		assertEquals(32f, ((TextView) category.findViewById(R.id.product_name)).getTextSize(), 0f);
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		assertEquals(22f, ((TextView) index.findViewById(R.id.top_menu_title)).getTextSize(), 0f);
 	}
 
 	@Test
 	public void importFillsPreviousPricesAndSubmitSendsAllUnrecordedRows() throws Exception {
+		Thread firstLoader = list.myHandler.getLooper().getThread();
 		list.findViewById(R.id.top_menu_title).performClick();
 		waitFor(() -> true);
 		assertEquals("2.50", list.result.get(1).get("price"));
@@ -97,6 +120,8 @@ public class PriceEntryTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> list.result.size() == 11);
 		assertEquals("已提交", state(10));
+		firstLoader.join(2000); // the reload's loader replaces the first one
+		assertFalse(firstLoader.isAlive());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,12 +26,22 @@ import com.ny33333.sdprice.common.UpdateListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PushUpdateMenuTest extends AppTestBase {
 
@@ -96,9 +107,22 @@ public class PushUpdateMenuTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SharedPreferences config = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
+		List<URI> mainThreadRequests = new CopyOnWriteArrayList<URI>(); // a device's screen would freeze
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) mainThreadRequests.add(uri);
+				return proxies.select(uri);
+			}
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
 		new UpdateListener(activity).onClick();
 		File db = activity.getDatabasePath("business.db3");
 		waitFor(() -> config.getInt("dataLastUpdateTime", 0) > 0);
+		ProxySelector.setDefault(proxies);
+		assertEquals(List.of(), mainThreadRequests);
 		assertEquals(server.dataLastUpdateTime, config.getInt("dataLastUpdateTime", 0));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/business.db3")), Files.readAllBytes(db.toPath()));
 
@@ -111,6 +135,28 @@ public class PushUpdateMenuTest extends AppTestBase {
 				Files.readAllBytes(new File(Common.getsdCardPath("/sdprice/image/"), "!640/photo.png").toPath()));
 		server.stop();
 		assertNotNull(AsyncImageLoader.loadImageFromUrl(activity, "news/photo.png!640"));
+	}
+
+	@Test
+	public void offlinePackageThatCannotBeStoredClosesItsDialog() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // and too little room on the phone
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 1, 1);
+		new UpdateListener(activity).onClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("手机存储空间不足,无法完成同步", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.getDatabasePath("business.db3").exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a card whose target can't be written
+		new File(Common.getsdCardPath("/sdprice/"), "business.db3").mkdirs();
+		new UpdateListener(activity).onClick();
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !failed.isShowing());
+		assertFalse(failed.isShowing());
 	}
 
 	@Test

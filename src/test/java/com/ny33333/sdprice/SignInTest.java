@@ -18,6 +18,7 @@ import com.ny33333.sdprice.common.Common;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,6 +113,9 @@ public class SignInTest extends AppTestBase {
 	public void backTwiceClosesIndex() {
 		signIn("zhangsan", "123456", false);
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		index.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		index.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(index.isFinishing());
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次即可退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(index.isFinishing());
@@ -154,12 +158,15 @@ public class SignInTest extends AppTestBase {
 	}
 
 	@Test
-	public void changePasswordTakesTheServersVerdict() {
+	public void changePasswordTakesTheServersVerdict() throws Exception {
 		signIn("zhangsan", "123456", false);
 		changePwd("bad", "newpass", "newpass");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the request runs off the main thread
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("旧密码错误", dialogMessage());
 
 		ChangePwdActivity screen = changePwd("123456", "newpass", "newpass");
+		waitFor(() -> !dialogMessage().equals("旧密码错误"));
 		assertEquals("密码修改成功", dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(screen.isFinishing());

@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,12 +25,12 @@ import java.util.concurrent.TimeUnit;
  * disk as files.
  */
 public class AsyncImageLoader {
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache;
     private BlockingQueue blockingQueue;
     private ThreadPoolExecutor threadPool;
 
     public AsyncImageLoader() {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
         blockingQueue = new LinkedBlockingQueue<Runnable>();
         // 10 core threads, 20 max, 1-second keep-alive. With an unbounded LinkedBlockingQueue the
         // pool never grows past its core size; extra tasks wait in the queue.
@@ -38,14 +38,14 @@ public class AsyncImageLoader {
     }
     //构造函数，选择采用的线程池类型
     public AsyncImageLoader(int cSize, int mSize, long keep) {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
         blockingQueue = new LinkedBlockingQueue<Runnable>();
         //默认使用ThreadPoolExecutor来实现线程池
         threadPool = new ThreadPoolExecutor(cSize, mSize, keep, TimeUnit.SECONDS, blockingQueue);
     }
 
     public AsyncImageLoader(int cSize, int mSize, long keep, TimeUnit unit) {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
         blockingQueue = new LinkedBlockingQueue<Runnable>();
         threadPool = new ThreadPoolExecutor(cSize, mSize, keep, unit, blockingQueue);
     }
@@ -132,10 +132,9 @@ public class AsyncImageLoader {
             Log.d("business", "图片存在,本地读取,URL: "+file.toString());
             drawable = Drawable.createFromPath(file.toString());
         } else {
-            try {
-                Log.d("business", "图片不存在,远程读取,URL: " + imageUrl);
-                InputStream is = new URL(imageUrl).openStream();
-                FileOutputStream fos = new FileOutputStream(file);
+            Log.d("business", "图片不存在,远程读取,URL: " + imageUrl);
+            try (InputStream is = new URL(imageUrl).openStream();
+                    FileOutputStream fos = new FileOutputStream(file)) {
                 // The download is copied byte by byte into the cache file, and the drawable is
                 // then decoded from that file.
                 int data = is.read();
@@ -143,11 +142,10 @@ public class AsyncImageLoader {
                     fos.write(data);
                     data = is.read();
                 }
-                fos.close();
-                is.close();
                 drawable = Drawable.createFromPath(file.toString());
             } catch (IOException e) {
                 Log.d("business", e.toString() + "图片下载及保存时出现异常~~~!!!");
+                file.delete(); // a partial file is not kept as the cached picture
                 imageUrl.indexOf(Common.getHostName());
             }
         }

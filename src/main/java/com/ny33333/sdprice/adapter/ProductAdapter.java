@@ -1,6 +1,7 @@
 package com.ny33333.sdprice.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class ProductAdapter extends SimpleAdapter {
                                 ((RelativeLayout)((LinearLayout) ((TextView)view).getParent()).getParent()).setBackgroundResource(R.drawable.category_bg);
                                 ((TextView)view).setTextColor(context.getResources().getColor(R.color.white));
                                 ((TextView)view).getPaint().setFakeBoldText(true);
-                                ((TextView)view).setTextSize(Common.dip2px(context,16));
+                                ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, Common.dip2px(context,16));
 
                                 // 宽度改为填满
                                 ((LinearLayout)((TextView)view).getParent()).getLayoutParams().width = LinearLayout.LayoutParams.FILL_PARENT;

@@ -10,7 +10,7 @@ public class PostData {
 		return this;
 	}
 	public boolean isEmpty(String key) {
-		return map.isEmpty();
+		return map.get(key) == null || map.get(key).length() == 0;
 	}
 	public boolean isNull(String key) {
 		return map.get(key)==null;

@@ -87,11 +87,10 @@ public class UpdateListener {
 			if(!oldFile.renameTo(newFile)){
 				try {
 					copyFile(oldFile, newFile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} finally {
 					// 删除原文件
 					oldFile.delete();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -127,7 +126,6 @@ public class UpdateListener {
 	
 	public void onClick() {
 		Thread checkThread = new Thread(new CheckUpdateThread());
-		checkThread.start();
 		  
 		  AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		  rel_loading = (RelativeLayout) this.context.getLayoutInflater().inflate(R.layout.updateing, null);
@@ -158,6 +156,7 @@ public class UpdateListener {
 		  if (this.showDialog) {
 			  this.dialog = alert.show();
 		  }
+		  checkThread.start();
 	}
 	
 	
@@ -268,7 +267,11 @@ public class UpdateListener {
 	        		fileName = "business.db3";
 	        	}
 	        	txt_tip.setText(context.getResources().getString(R.string.downloading));
-	        	update();
+	        	new Thread(new Runnable() {
+	        		public void run() {
+	        			update();
+	        		}
+	        	}).start();
 	        } else if (msg.what == 289) {
 	        	bar.setProgress(50);
 	        } else if (msg.what == 275){
@@ -294,13 +297,21 @@ public class UpdateListener {
 				if (fileSize * 2 >= MemoryStatus.getAvailableInternalMemorySize()) {// 粗略作一次空间是否足够
 					setLoading();
 					sendMsgToActivity();
-					Toast.makeText(context, "手机存储空间不足,无法完成同步", Toast.LENGTH_LONG).show();
+					context.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(context, "手机存储空间不足,无法完成同步", Toast.LENGTH_LONG).show();
+						}
+					});
+					return;
 				}
 			}
 			downUtil.download();
 		} catch (Exception e1) {
 			Log.d("nimei", "文件读取失败");
 			e1.printStackTrace();
+			setLoading();
+			sendMsgToActivity();
+			return;
 		}
         
         timer = new Timer();
@@ -324,7 +335,7 @@ public class UpdateListener {
 		try {
 			dialog.dismiss();
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 	private void sendMsgToActivity() {
