@@ -59,10 +59,8 @@ public class ChangePwdActivity extends MyActivity {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				// 2 is SHOW_FORCED. The toggle passes SHOW_FORCED for showing and
-				// HIDE_IMPLICIT_ONLY for hiding.
-				inputManager.showSoftInput(oldPassword, 2);
-				inputManager.toggleSoftInput(2, 1);
+				inputManager.showSoftInput(oldPassword, InputMethodManager.SHOW_FORCED);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				timer.cancel();
 			}
 

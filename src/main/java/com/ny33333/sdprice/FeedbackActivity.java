@@ -67,8 +67,8 @@ public class FeedbackActivity extends MyActivity implements View.OnClickListener
 			public void run() {
 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(content, 2);
-				inputManager.toggleSoftInput(2, 1);
+				inputManager.showSoftInput(content, InputMethodManager.SHOW_FORCED);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				timer.cancel();
 			}
 		}, 300);

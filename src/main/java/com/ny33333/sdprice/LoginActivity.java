@@ -73,8 +73,8 @@ public class LoginActivity extends MyActivity{
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager)
 				LoginActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(username , 2);
-				inputManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				inputManager.showSoftInput(username , InputMethodManager.SHOW_FORCED);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				timer.cancel();
 			}
 		}, 300);

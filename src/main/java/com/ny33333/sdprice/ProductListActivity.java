@@ -237,8 +237,8 @@ public class ProductListActivity extends MyListActivity {
       timer.schedule(new TimerTask() {
 			public void run() {
 			InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
-			inputManager.showSoftInput(price, 2);
-			inputManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			inputManager.showSoftInput(price, InputMethodManager.SHOW_FORCED);
+			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			timer.cancel();
 			}
 	},300);        

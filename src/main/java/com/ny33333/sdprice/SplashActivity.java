@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 public class SplashActivity extends MyActivity{
@@ -70,7 +71,7 @@ public class SplashActivity extends MyActivity{
         // With a network, autoLogin runs off the main thread and counts as one step when it ends.
         // Without one, that step counts at once.
         if (networkState) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             Runnable runLogin = new Runnable() {
                 @Override
                 public void run() {
