@@ -133,8 +133,7 @@ public class ChangePwdActivity extends MyActivity {
 										} else {
 											builder.setTitle("错误");
 											builder.setMessage(mModel.getInfo());
-											builder.setNegativeButton(R.string.Confirm,
-													(DialogInterface.OnClickListener) null);
+											builder.setNegativeButton(R.string.Confirm, null);
 
 											builder.show();
 										}

@@ -66,7 +66,6 @@ public class IndexActivity extends MyActivity{
         
         mModel = new AdModel(this, networkState);
         Display display = getWindowManager().getDefaultDisplay();
-        display.getHeight();
         int screen_width = display.getWidth();
         ComponentFactory cf = new ComponentFactory(this);
         TopMenuHeader topMenu = cf.getTopMenuHeader();

@@ -25,8 +25,6 @@ import com.ny33333.sdprice.decorator.ComponentFactory;
 import com.ny33333.sdprice.decorator.TopMenuHeader;
 import com.ny33333.sdprice.model.Model;
 
-import java.util.Map;
-
 /**
  * Shows one news item, taken from a serialized News in "news" or fetched in the background by
  * "newsId".
@@ -174,7 +172,7 @@ public class NewsShowActivity extends MyActivity {
 			// Success means status 1 and at least one row; anything else sends 0, and the handler
 			// toasts mModel.getInfo().
 			if(mModel.getStatus()==1 && mModel.getList().size()>0){
-				news = (News)Common.MapToBean((Map) mModel.getList().get(0), News.class);
+				news = (News)Common.MapToBean(mModel.getList().get(0), News.class);
 				handler.sendEmptyMessage(1);
 			}else{
 				handler.sendEmptyMessage(0);

@@ -146,7 +146,6 @@ public class AsyncImageLoader {
             } catch (IOException e) {
                 Log.d("business", e.toString() + "图片下载及保存时出现异常~~~!!!");
                 file.delete(); // a partial file is not kept as the cached picture
-                imageUrl.indexOf(Common.getHostName());
             }
         }
         return drawable;

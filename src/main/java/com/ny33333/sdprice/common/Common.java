@@ -29,10 +29,6 @@ public class Common {
 
 	private static final String HOST_NAME = "http://apidata.example/";
 
-	public static String getHostName() {
-		return HOST_NAME;
-	}
-
 	/** The API that takes the module "m" and action "a" of every PostData. */
 	public static String getApiPath() {
 		return HOST_NAME + "index.php";

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class URLImageParser implements Html.ImageGetter {
 	private Activity context;
-	AsyncImageLoader imageLoader = new AsyncImageLoader();;
+	AsyncImageLoader imageLoader = new AsyncImageLoader();
 	List<URLDrawable> list = new ArrayList<URLDrawable>();
 	private View view;
 	int viewW;
@@ -63,7 +63,7 @@ public class URLImageParser implements Html.ImageGetter {
 	                }
 	                
 	                Log.d("nimei", "3 " + imageWidth + " " + imageHeight + " " + left + " " + top);
-	                imageDrawable.setBounds(left + 0, top + 0, imageWidth + 0 + left, imageHeight + 0 + top);
+	                imageDrawable.setBounds(left, top, imageWidth + left, imageHeight + top);
 					d.drawable = imageDrawable;
 					view.invalidate();
 				}
@@ -93,7 +93,6 @@ public class URLImageParser implements Html.ImageGetter {
   
            BitmapDrawable bitMapDrawable = new BitmapDrawable(resizedBitmap);
            Log.d("nimei", "2: " + bitMapDrawable.getIntrinsicWidth() + " " + bitMapDrawable.getIntrinsicHeight());
-           int height = bitMapDrawable.getIntrinsicHeight();
            return bitMapDrawable;
     }
     
