@@ -41,7 +41,7 @@ public class ProductListActivity extends MyListActivity {
 	private int pt =0;  //当前position
 	int productSize=0; //列表大小
 	int count = 0; //测试网络是否提交成功
-	Dialog photoUploadDialog; //提示窗口
+	Dialog recordDialog; //提示窗口
 	TextView search_kw;  //搜索框
 	ImageView search_btn;//搜索按钮
 	private static long lastClickTime = 0;
@@ -214,8 +214,8 @@ public class ProductListActivity extends MyListActivity {
 		final int position_=position;
 		final Map<String, Object> map=result.get(position);
               
-        AlertDialog.Builder photoUploadBuilder = new AlertDialog.Builder(this);
-        photoUploadBuilder.setTitle(map.get("name").toString());
+        AlertDialog.Builder recordBuilder = new AlertDialog.Builder(this);
+        recordBuilder.setTitle(map.get("name").toString());
         
         View view = LayoutInflater.from(this).inflate(R.layout.records_dialog, null);
         final TextView unit = (TextView) view.findViewById(R.id.unit);
@@ -242,7 +242,7 @@ public class ProductListActivity extends MyListActivity {
 			timer.cancel();
 			}
 	},300);        
-        photoUploadBuilder.setView(view);
+        recordBuilder.setView(view);
         String actionName = "确定";
         // A row with hasRecord "1" already has a server record, so the button edits it instead of
         // adding it.
@@ -250,7 +250,7 @@ public class ProductListActivity extends MyListActivity {
         	actionName = "修改";
         }
 
-        photoUploadBuilder.setPositiveButton(actionName, new DialogInterface.OnClickListener() {
+        recordBuilder.setPositiveButton(actionName, new DialogInterface.OnClickListener() {
             @Override
 		    public void onClick(final DialogInterface dialog, int which) {
             // This accepts digits with an optional dot and decimals, such as "12", "12." and
@@ -302,7 +302,7 @@ public class ProductListActivity extends MyListActivity {
           }
         });
 
-        photoUploadBuilder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
+        recordBuilder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
 		    public void onClick(DialogInterface dialog, int which) {
     			try {
@@ -321,7 +321,7 @@ public class ProductListActivity extends MyListActivity {
 		    }
         });
 
-        photoUploadDialog = photoUploadBuilder.show();
+        recordDialog = recordBuilder.show();
 	}
 	
 	  private Handler handler = new Handler() {

@@ -87,7 +87,7 @@ public class PriceEntryTest extends AppTestBase {
 		assertTrue(!server.records.containsKey("1/1"));
 		assertEquals("未提交", state(1));
 
-		AlertDialog dialog = (AlertDialog) list.photoUploadDialog; // still open for the correction
+		AlertDialog dialog = (AlertDialog) list.recordDialog; // still open for the correction
 		((EditText) dialog.findViewById(R.id.price)).setText("2.60");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
