@@ -450,9 +450,9 @@ public class ProductListActivity extends MyListActivity {
 	 
 	  /**
 	   * lastClickTime is static, so the window is shared by every instance. A rejected click does
-	   * not move the window. With clicks at 0 ms, 600 ms and 1100 ms, only the click at 1100 ms is
-	   * rejected as fast: it is 500 ms after the click at 600 ms, which was accepted. A zero or
-	   * negative difference counts as a normal click.
+	   * not move the window. With clicks at 0 ms, 600 ms and 1100 ms, only the click at 600 ms is
+	   * rejected as fast: the click at 1100 ms is 1100 ms after the click at 0 ms, the last one
+	   * accepted. A zero or negative difference counts as a normal click.
 	   */
 	  public static boolean isFastDoubleClick() {
 		        long time = System.currentTimeMillis();   
